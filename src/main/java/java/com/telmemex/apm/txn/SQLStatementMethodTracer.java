@@ -1,0 +1,38 @@
+package java.com.chronon.apm.txn;
+
+import java.com.chronon.apm.db.sql.parse.ParsedSQL;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+public class SQLStatementMethodTracer extends MetricMethodTracer implements ISQLMethodTracer {
+
+    private final String sql;
+
+    public SQLStatementMethodTracer(Transaction transaction, String classMethodSig, String sql) {
+        // The metric name stays null until onFinish derives it from the parsed SQL.
+        super(transaction, classMethodSig, null);
+        this.sql = sql;
+    }
+
+    @Override
+    protected void onFinish(Object returnValue) {
+        ResultSetMetaData metaData = null;
+        // Metadata is read only when the call returned a ResultSet. If reading it fails, parsing
+        // goes ahead without metadata.
+        if (returnValue instanceof ResultSet) {
+            try {
+                metaData = ((ResultSet) returnValue).getMetaData();
+            } catch (SQLException ignore) {
+            }
+        }
+        // Parsed once per execution, at finish, through the transaction's cached parsing manager.
+        ParsedSQL parsedSQL = transaction.getSqlParsingManager().parse(sql, metaData);
+        setMetricName(parsedSQL.metricName());
+    }
+
+    @Override
+    public String getSql() {
+        return sql;
+    }
+}
