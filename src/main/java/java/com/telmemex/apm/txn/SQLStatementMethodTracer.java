@@ -1,9 +1,7 @@
 package java.com.chronon.apm.txn;
 
 import java.com.chronon.apm.db.sql.parse.ParsedSQL;
-import java.sql.ResultSet;
-import java.sql.ResultSetMetaData;
-import java.sql.SQLException;
+import java.com.chronon.apm.instrument.utils.InstrumentationHelper;
 
 public class SQLStatementMethodTracer extends MetricMethodTracer implements ISQLMethodTracer {
 
@@ -17,13 +15,14 @@ public class SQLStatementMethodTracer extends MetricMethodTracer implements ISQL
 
     @Override
     protected void onFinish(Object returnValue) {
-        ResultSetMetaData metaData = null;
-        // Metadata is read only when the call returned a ResultSet. If reading it fails, parsing
-        // goes ahead without metadata.
-        if (returnValue instanceof ResultSet) {
+        Object metaData = null;
+        // Metadata is read only when the call returned a ResultSet (java.sql is not visible to the
+        // boot loader, so it is reached by reflection). If reading it fails, parsing goes ahead
+        // without metadata.
+        if (returnValue != null && !(returnValue instanceof Boolean) && !(returnValue instanceof Number)) {
             try {
-                metaData = ((ResultSet) returnValue).getMetaData();
-            } catch (SQLException ignore) {
+                metaData = InstrumentationHelper.invoke(returnValue, "getMetaData");
+            } catch (ReflectiveOperationException ignore) {
             }
         }
         // Parsed once per execution, at finish, through the transaction's cached parsing manager.
