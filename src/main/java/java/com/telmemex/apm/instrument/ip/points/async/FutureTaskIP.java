@@ -9,7 +9,8 @@ import java.com.chronon.apm.txn.TxnHolder;
 
 /**
  * Carries a transaction to the thread that runs a FutureTask (or completes a Cassandra future):
- * its constructor takes a segment of the creating thread's transaction, and run() works in it.
+ * its constructor takes a segment of the creating thread's transaction, and run() on another
+ * thread works in it.
  */
 public class FutureTaskIP {
 
@@ -33,7 +34,9 @@ public class FutureTaskIP {
         @Override
         public MethodTracer newTracer(Transaction noTransaction, String classMethodSig, Object thisObj, Object[] methodArgs) {
             final TransactionSegment segment = ((TxnCarrier) thisObj).getDsTxnSegment();
-            if (segment == null) {
+            // Run inline by a thread that is in a transaction (as caches do), the work is traced
+            // in that transaction, which stays on the thread.
+            if (segment == null || TxnHolder.hasTransaction()) {
                 return null;
             }
             TxnHolder.setTxn(segment);
