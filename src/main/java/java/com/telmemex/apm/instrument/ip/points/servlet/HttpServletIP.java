@@ -24,7 +24,7 @@ public class HttpServletIP {
                 transaction.setName((String) invoke(request, "getRequestURI"), 1);
                 transaction.setAppName((String) invoke(request, "getContextPath"));
                 EnvironmentService environmentService = ServiceManager.INSTANCE.getEnvironmentService();
-                if (environmentService != null && !environmentService.isServerInfoSet()) {
+                if (!environmentService.isServerInfoSet()) {
                     environmentService.setServerInfo((String) invoke(invoke(request, "getServletContext"), "getServerInfo"));
                     environmentService.setAppServerPort((Integer) invoke(request, "getLocalPort"));
                 }
