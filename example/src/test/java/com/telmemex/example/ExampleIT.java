@@ -14,6 +14,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 import org.json.simple.JSONValue;
 import org.junit.AfterClass;
@@ -114,8 +115,11 @@ public class ExampleIT {
 
     @Test
     public void agentStartsAndSendsEnvironment() throws Exception {
-        assertTrue(waitFor(appOut, "starting DripStat version", 1).endsWith("1.0-SNAPSHOT"));
-        assertTrue(Files.readString(appOut.resolveSibling("logs/dripstat.log")).contains("starting DripStat version"));
+        String started = waitFor(appOut, "INFO   - starting ", 1);
+        assertTrue(started.endsWith("version 1.0-SNAPSHOT"));
+        try (Stream<Path> logs = Files.list(appOut.resolveSibling("logs"))) {
+            assertTrue(Files.readString(logs.findFirst().get()).contains(started.substring(started.indexOf("INFO"))));
+        }
         Map<?, ?> env = (Map<?, ?>) ((Map<?, ?>) JSONValue.parse(waitFor(collectorOut, "/env ", 1).substring(5))).get("env");
         for (String key : new String[]{"pid", "host", "javaVersion", "heapMaxBytes", "appServer", "agentVersion"}) {
             assertTrue(key, env.get(key) != null);

@@ -21,19 +21,19 @@ public class ConfigFileReader {
     try (InputStream in = new FileInputStream(file)) {
       props.load(in);
     } catch (IOException e) {
-      Log.logger.error("DripStat - Could not read config file " + file + ": " + e);
+      Log.logger.error("Could not read config file " + file + ": " + e);
       return null;
     }
 
     final boolean enableAppAutoName = Boolean.parseBoolean(props.getProperty("enableAppAutoName", "false").trim());
     final String appName = value(props, "appName");
     if (appName == null && !enableAppAutoName) {
-      Log.logger.error("DripStat - appName missing in config file " + file);
+      Log.logger.error("appName missing in config file " + file);
       return null;
     }
     final String serverUrl = value(props, "serverUrl");
     if (serverUrl == null) {
-      Log.logger.error("DripStat - serverUrl missing in config file " + file);
+      Log.logger.error("serverUrl missing in config file " + file);
       return null;
     }
     final String logLevel = Strings.nullToEmpty(value(props, "logLevel"));
@@ -46,7 +46,7 @@ public class ConfigFileReader {
           ImmutableSet.copyOf(Splitter.on(',').trimResults().omitEmptyStrings().split(ignored)),
           enableAppAutoName);
     } catch (NumberFormatException e) {
-      Log.logger.error("DripStat - Invalid number in config file " + file + ": " + e.getMessage());
+      Log.logger.error("Invalid number in config file " + file + ": " + e.getMessage());
       return null;
     }
   }

@@ -15,7 +15,7 @@ public class APMThreadFactory implements ThreadFactory {
 
     @Override
     public Thread newThread(Runnable runnable) {
-        final Thread thread = new APMThread(runnable, "DripStat " + name);
+        final Thread thread = new APMThread(runnable, "APM " + name);
         thread.setDaemon(true);
         return thread;
     }
