@@ -2,15 +2,13 @@ package java.com.chronon.apm.jarinfo;
 
 import java.com.chronon.apm.collectors.DataCollector;
 import java.com.chronon.apm.connection.DataSenderService;
+import java.com.chronon.apm.utils.AgentJarFile;
 import java.io.File;
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.jar.JarFile;
-import java.util.jar.Manifest;
 
 /**
  * Keeps each jar the application loads classes from once, and sends the jars not yet sent with
@@ -36,16 +34,7 @@ public class JarInfoCollectorService extends DataCollector {
             newJars.clear();
         }
         for (File jar : jars) {
-            unsentJars.add(Arrays.asList(jar.getName(), version(jar)));
-        }
-    }
-
-    private static String version(File jar) {
-        try (JarFile jarFile = new JarFile(jar)) {
-            Manifest manifest = jarFile.getManifest();
-            return manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Version");
-        } catch (IOException e) {
-            return null;
+            unsentJars.add(Arrays.asList(jar.getName(), AgentJarFile.getVersion(jar)));
         }
     }
 

@@ -31,13 +31,17 @@ public class AgentJarFile {
     }
 
     /**
-     * The Implementation-Version of the jar's manifest, null when there is none.
+     * The Implementation-Version of the agent jar's manifest, null when there is none.
      */
     public static String getVersion() {
         final File jar = getJarLocation();
-        if (!jar.isFile()) {
-            return null;
-        }
+        return jar.isFile() ? getVersion(jar) : null;
+    }
+
+    /**
+     * The Implementation-Version of a jar's manifest, null when there is none or it cannot be read.
+     */
+    public static String getVersion(File jar) {
         try (JarFile jarFile = new JarFile(jar)) {
             final Manifest manifest = jarFile.getManifest();
             return manifest == null ? null : manifest.getMainAttributes().getValue("Implementation-Version");

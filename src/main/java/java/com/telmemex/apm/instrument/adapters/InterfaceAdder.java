@@ -69,10 +69,11 @@ public class InterfaceAdder extends ClassVisitor {
         GeneratorAdapter bridge = new GeneratorAdapter(methodVisitor, Opcodes.ACC_PUBLIC, name, descriptor);
         bridge.visitCode();
         bridge.loadThis();
+        Type[] args = Type.getArgumentTypes(descriptor);
         Type[] ownArgs = Type.getArgumentTypes(ownDesc);
         for (int i = 0; i < ownArgs.length; i++) {
             bridge.loadArg(i);
-            cast(bridge, Type.getArgumentTypes(descriptor)[i], ownArgs[i]);
+            cast(bridge, args[i], ownArgs[i]);
         }
         bridge.visitMethodInsn(isInterface ? Opcodes.INVOKEINTERFACE : Opcodes.INVOKEVIRTUAL, className, name, ownDesc, isInterface);
         Type returnType = Type.getReturnType(descriptor);

@@ -79,10 +79,16 @@ public abstract class AnnotationMatcher {
     }
 
     /**
-     * SimpleClass.method, the name when an annotation gives none.
+     * The value of the method's annotation of that descriptor, else SimpleClass.method; null when
+     * the method does not carry the annotation.
      */
-    protected static String defaultName(ClassNode classNode, MethodNode method) {
+    protected static String annotatedName(ClassNode classNode, MethodNode method, String desc) {
+        AnnotationNode annotation = methodAnnotation(method, desc);
+        if (annotation == null) {
+            return null;
+        }
+        String name = stringValue(annotation, "value");
         String simpleName = classNode.name.substring(Math.max(classNode.name.lastIndexOf('/'), classNode.name.lastIndexOf('$')) + 1);
-        return simpleName + '.' + method.name;
+        return name != null ? name : simpleName + '.' + method.name;
     }
 }

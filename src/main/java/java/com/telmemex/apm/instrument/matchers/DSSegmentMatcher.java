@@ -2,7 +2,6 @@ package java.com.chronon.apm.instrument.matchers;
 
 import java.com.chronon.apm.instrument.TracerFactoryTable;
 import java.com.chronon.apm.instrument.ip.InstrumentationPoint;
-import java.com.chronon.apm.libs.org.objectweb.asm.tree.AnnotationNode;
 import java.com.chronon.apm.libs.org.objectweb.asm.tree.ClassNode;
 import java.com.chronon.apm.libs.org.objectweb.asm.tree.MethodNode;
 
@@ -14,12 +13,8 @@ public class DSSegmentMatcher extends AnnotationMatcher {
 
     @Override
     protected InstrumentationPoint match(ClassNode classNode, MethodNode method) {
-        AnnotationNode annotation = methodAnnotation(method, "Lcom/telmemex/apmapp/DSSegment;");
-        if (annotation == null) {
-            return null;
-        }
-        String name = stringValue(annotation, "value");
-        return new InstrumentationPoint(classNode.name, method.name, method.desc, -1, TracerFactoryTable.CUSTOM_SEGMENT,
-                InstrumentationPoint.BeginCall.WITH_SEGMENT_NAME, name != null ? name : defaultName(classNode, method), 0);
+        String name = annotatedName(classNode, method, "Lcom/telmemex/apmapp/DSSegment;");
+        return name == null ? null : new InstrumentationPoint(classNode.name, method.name, method.desc, -1,
+                TracerFactoryTable.CUSTOM_SEGMENT, InstrumentationPoint.BeginCall.WITH_SEGMENT_NAME, name, 0);
     }
 }

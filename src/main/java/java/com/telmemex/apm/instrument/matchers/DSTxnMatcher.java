@@ -1,7 +1,6 @@
 package java.com.chronon.apm.instrument.matchers;
 
 import java.com.chronon.apm.instrument.ip.InstrumentationPoint;
-import java.com.chronon.apm.libs.org.objectweb.asm.tree.AnnotationNode;
 import java.com.chronon.apm.libs.org.objectweb.asm.tree.ClassNode;
 import java.com.chronon.apm.libs.org.objectweb.asm.tree.MethodNode;
 
@@ -13,11 +12,7 @@ public class DSTxnMatcher extends AnnotationMatcher {
 
     @Override
     protected InstrumentationPoint match(ClassNode classNode, MethodNode method) {
-        AnnotationNode annotation = methodAnnotation(method, "Lcom/telmemex/apmapp/DSTransaction;");
-        if (annotation == null) {
-            return null;
-        }
-        String name = stringValue(annotation, "value");
-        return txnNamePoint(classNode, method, name != null ? name : defaultName(classNode, method), 4);
+        String name = annotatedName(classNode, method, "Lcom/telmemex/apmapp/DSTransaction;");
+        return name == null ? null : txnNamePoint(classNode, method, name, 4);
     }
 }
