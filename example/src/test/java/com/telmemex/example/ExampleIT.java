@@ -81,10 +81,11 @@ public class ExampleIT {
         return dir;
     }
 
-    /** The first line of out that starts with (or, failing that, contains) text. */
+    /** The first whole line of out that starts with (or, failing that, contains) text. */
     private static String waitFor(Path out, String text, int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
-            for (String line : Files.readAllLines(out)) {
+            String written = new String(Files.readAllBytes(out));
+            for (String line : written.substring(0, written.lastIndexOf('\n') + 1).split("\n")) {
                 if (line.startsWith(text) || line.contains(text)) return line;
             }
             Thread.sleep(100);
