@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +40,7 @@ public class ExampleIT {
         int collectorPort = freePort();
         collectorOut = Files.createTempFile("collector", ".out");
         collector = start(collectorOut, "-jar", "../stubs/target/collector-stub.jar", String.valueOf(collectorPort));
+        awaitListening(collectorPort);
         Path agentDir = agentCopy("serverUrl=http://localhost:" + collectorPort + "\nenableAppAutoName=true\n");
         appOut = agentDir.resolve("app.out");
         int appPort = freePort();
@@ -62,6 +64,17 @@ public class ExampleIT {
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** The agent sends /env once, at its start: the collector must be up by then. */
+    private static void awaitListening(int port) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            try (Socket socket = new Socket("localhost", port)) {
+                return;
+            } catch (IOException e) {
+                Thread.sleep(100);
+            }
         }
     }
 
