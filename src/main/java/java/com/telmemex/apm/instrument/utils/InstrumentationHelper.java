@@ -12,16 +12,19 @@ public class InstrumentationHelper {
     }
 
     /**
-     * Calls the public method of that name and arity on an application object, whose types boot
+     * Calls the public no-argument method of that name on an application object, whose types boot
      * code cannot see (java.sql and the application's libraries are not on the boot loader).
      */
-    public static Object invoke(Object target, String methodName, Object... args) throws ReflectiveOperationException {
-        for (Method method : target.getClass().getMethods()) {
-            if (method.getName().equals(methodName) && method.getParameterCount() == args.length) {
-                method.setAccessible(true);
-                return method.invoke(target, args);
-            }
-        }
-        throw new NoSuchMethodException(target.getClass().getName() + '.' + methodName);
+    public static Object invoke(Object target, String methodName) throws ReflectiveOperationException {
+        return invoke(target, methodName, new Class<?>[0]);
+    }
+
+    /**
+     * Calls the public method of that name and parameter types on an application object.
+     */
+    public static Object invoke(Object target, String methodName, Class<?>[] parameterTypes, Object... args) throws ReflectiveOperationException {
+        Method method = target.getClass().getMethod(methodName, parameterTypes);
+        method.setAccessible(true);
+        return method.invoke(target, args);
     }
 }

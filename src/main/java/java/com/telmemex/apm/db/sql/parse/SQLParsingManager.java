@@ -27,7 +27,7 @@ public class SQLParsingManager implements ISQLParsingManager {
         String table = m.group(2) == null ? null : m.group(2).replaceAll("[\"`\\[\\]]", "");
         if (table == null && metaData != null) {
             try {
-                table = (String) InstrumentationHelper.invoke(metaData, "getTableName", 1);
+                table = (String) InstrumentationHelper.invoke(metaData, "getTableName", new Class<?>[]{int.class}, 1);
             } catch (ReflectiveOperationException ignore) {
             }
         }
