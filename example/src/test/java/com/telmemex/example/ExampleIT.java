@@ -189,9 +189,7 @@ public class ExampleIT {
 
     @Test
     public void sqlIsScopedUnderItsTransaction() {
-        // The plain statement passes DBCP's two DelegatingStatements and H2's own; the prepared
-        // one is traced once, by H2's statement.
-        assertEquals(4L, ((List<?>) scoped("parent", "/example/sql").get("SQL/select/item")).get(0));
+        assertEquals(2L, ((List<?>) scoped("parent", "/example/sql").get("SQL/select/item")).get(0));
     }
 
     @Test
@@ -212,6 +210,6 @@ public class ExampleIT {
 
     @Test
     public void outboundCallIsExternalToItsHost() {
-        assertTrue(scoped("parent", "/example/outbound").containsKey("External/localhost"));
+        assertEquals(1L, ((List<?>) scoped("parent", "/example/outbound").get("External/localhost")).get(0));
     }
 }

@@ -14,6 +14,9 @@ public class HttpURLConnectionIP {
     public static class GetInputStreamTracerFactory extends MethodTracerFactory {
         @Override
         public MethodTracer newTracer(Transaction transaction, String classMethodSig, Object thisObj, Object[] methodArgs) {
+            if (transaction.getCurrentMethodTracer() instanceof RestMethodTracer) {
+                return null;
+            }
             return new RestMethodTracer(transaction, classMethodSig, ((HttpURLConnection) thisObj).getURL().getHost());
         }
     }

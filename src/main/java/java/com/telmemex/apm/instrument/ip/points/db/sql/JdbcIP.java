@@ -20,6 +20,9 @@ public class JdbcIP {
     public static class StatementTracerFactory extends MethodTracerFactory {
         @Override
         public MethodTracer newTracer(Transaction transaction, String classMethodSig, Object thisObj, Object[] methodArgs) {
+            if (transaction.getCurrentMethodTracer() instanceof SQLStatementMethodTracer) {
+                return null;
+            }
             return new SQLStatementMethodTracer(transaction, classMethodSig, (String) methodArgs[0]);
         }
     }
@@ -27,7 +30,8 @@ public class JdbcIP {
     public static class PreparedStatementTracerFactory extends MethodTracerFactory {
         @Override
         public MethodTracer newTracer(Transaction transaction, String classMethodSig, Object thisObj, Object[] methodArgs) {
-            if (thisObj instanceof DSDelegatingPreparedStatement) {
+            if (thisObj instanceof DSDelegatingPreparedStatement
+                    || transaction.getCurrentMethodTracer() instanceof SQLStatementMethodTracer) {
                 return null;
             }
             return new SQLStatementMethodTracer(transaction, classMethodSig, PREPARED_SQL.get(thisObj));
