@@ -104,8 +104,8 @@ public class EnvironmentInfo implements JSONStreamAware {
   }
 
   /**
-   * Tries the OS MXBean by reflection first, then /proc/meminfo. The fallback value is in kB, so
-   * the unit of systemRam depends on which source succeeded. If both fail, systemRam is left out.
+   * Tries the OS MXBean by reflection first, then /proc/meminfo, whose kB value is turned into
+   * bytes, so systemRam is in bytes either way. If both fail, systemRam is left out.
    */
   private void setPhysicalMemory(final OperatingSystemMXBean mxBean) {
     // Get physical RAM size on a best-efforts basis next
@@ -129,7 +129,7 @@ public class EnvironmentInfo implements JSONStreamAware {
     // try from /proc/meminfo
     final int ramSize = fetchPhysicalMemorySize();
     if (ramSize > 0) {
-      setEnvVar("systemRam", ramSize);
+      setEnvVar("systemRam", ramSize * 1024L);
     }
 
   }

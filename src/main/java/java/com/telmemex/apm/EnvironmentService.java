@@ -68,9 +68,11 @@ public class EnvironmentService extends DataCollector{
   public boolean afterPollCycle(DataSenderService dataSenderService) {
     boolean success = true;
     if (needToSendData) {
+      // Cleared before the send, so data set during the send is sent on the next cycle.
+      needToSendData = false;
       success = dataSenderService.sendAppServerData(environmentInfo.getAppServerName(), environmentInfo.getAppServerVersion());
-      if (success) {
-        needToSendData = false;
+      if (!success) {
+        needToSendData = true;
       }
     }
     return success;

@@ -10,7 +10,10 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 
 /**
  * Holds one exception report for a transaction. writeJSONString serializes it with the short keys
@@ -37,7 +40,8 @@ public class ExceptionData implements JSONStreamAware {
         final ArrayList<String> stackTrace = new ArrayList<>();
         Throwable t = throwable;
         boolean inner = false;
-        while (t != null) {
+        final Set<Throwable> seen = Collections.newSetFromMap(new IdentityHashMap<Throwable, Boolean>());
+        while (t != null && seen.add(t)) {
             // Frames of each cause follow a blank line and a "caused by" header. The outermost
             // throwable gets no header.
             if (inner) {
@@ -46,8 +50,8 @@ public class ExceptionData implements JSONStreamAware {
             }
             List<String> traceStrings = StackTraceHelper.toString(Arrays.asList(t.getStackTrace()));
             stackTrace.addAll(traceStrings);
-            // The walk stops when the cause equals the throwable itself, so an exception that
-            // names itself as its cause ends the loop.
+            // The walk stops when the cause equals the throwable itself or is one already walked,
+            // so a cause chain that loops back ends the loop.
             t = t.equals(t.getCause()) ? null : t.getCause();
             inner = true;
         }

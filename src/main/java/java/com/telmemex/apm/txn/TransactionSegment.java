@@ -28,7 +28,7 @@ public class TransactionSegment extends Transaction {
 
     @Override
     public boolean isRoot() {
-        return true;
+        return false;
     }
 
     @Override

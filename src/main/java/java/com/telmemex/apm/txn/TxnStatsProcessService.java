@@ -179,18 +179,12 @@ public class TxnStatsProcessService implements Runnable {
         if (Strings.isNullOrEmpty(transaction.getName())) {
             return;
         }
-        try {
-            // The queue is unbounded, so put only fails on interrupt. The transaction is then
-            // dropped and the interrupt flag stays cleared.
-            queue.put(transaction);
-        } catch (InterruptedException ignore) {
-        }
+        // The queue is unbounded, so offer always succeeds, even on an interrupted thread, whose
+        // interrupt flag it leaves set.
+        queue.offer(transaction);
     }
 
     public void terminate() {
-        try {
-            queue.put(POISON_PILL);
-        } catch (InterruptedException ignore) {
-        }
+        queue.offer(POISON_PILL);
     }
 }

@@ -88,7 +88,7 @@ public class WebTransactionsTest {
         assertTrue(environment.getEnvironmentInfo().portIsSet());
     }
 
-    @Test
+    @Test(timeout = 20000)
     public void failureIsReportedUnwrappedAndRethrownUnlessIgnored() throws Exception {
         assertEquals("javax.servlet.ServletException", request("/shop/fail").getClass().getName());
         Map<?, ?> error = (Map<?, ?>) ((List<?>) Reported.metricDataFor("/shop/fail").get("errs")).get(0);
@@ -96,6 +96,8 @@ public class WebTransactionsTest {
         assertEquals("boom", error.get("ms"));
         assertEquals(1L, error.get("ct"));
         assertTrue(!((List<?>) error.get("stack")).isEmpty());
+        request("/shop/loop");
+        assertEquals("loop", ((Map<?, ?>) ((List<?>) Reported.metricDataFor("/shop/loop").get("errs")).get(0)).get("ms"));
 
         assertTrue(request("/shop/ignored") instanceof Reported.IgnoredException);
         Map<?, ?> metricData = Reported.metricDataFor("/shop/ignored");
