@@ -50,9 +50,9 @@ public class ExceptionData implements JSONStreamAware {
             }
             List<String> traceStrings = StackTraceHelper.toString(Arrays.asList(t.getStackTrace()));
             stackTrace.addAll(traceStrings);
-            // The walk stops when the cause equals the throwable itself or is one already walked,
-            // so a cause chain that loops back ends the loop.
-            t = t.equals(t.getCause()) ? null : t.getCause();
+            // The walk stops at a cause already walked, so an exception that names itself as its
+            // cause, or a cause chain that loops back, ends the loop.
+            t = t.getCause();
             inner = true;
         }
         return stackTrace;
