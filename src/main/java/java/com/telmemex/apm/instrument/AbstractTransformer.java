@@ -60,8 +60,7 @@ public abstract class AbstractTransformer implements ClassFileTransformer {
     protected abstract byte[] doTransform(ClassLoader loader, String className, byte[] classfileBuffer, ClassReader classReader);
 
     protected byte[] instrument(ClassReader classReader, ClassWriter classWriter, ClassVisitor classVisitor) {
-        // Flag 8 is ClassReader.EXPAND_FRAMES, which hands visitors expanded stack map frames.
-        classReader.accept(classVisitor, 8);
+        classReader.accept(classVisitor, ClassReader.EXPAND_FRAMES);
         return classWriter.toByteArray();
     }
 
