@@ -13,19 +13,18 @@ public class StackTraceHelper {
         return truncateStack(scrub(stackTraceElements), MAX_DEPTH);
     }
 
-    public static List<String> toString(List<StackTraceElement> elemts) {
-        List<String> list = new ArrayList<>(elemts.size());
-        for (StackTraceElement elemt : elemts) {
-            list.add(elemt.toString());
+    public static List<String> toString(List<StackTraceElement> elements) {
+        List<String> list = new ArrayList<>(elements.size());
+        for (StackTraceElement element : elements) {
+            list.add(element.toString());
         }
         return list;
     }
 
     private static List<StackTraceElement> truncateStack(List<StackTraceElement> stackTraceElements, int maxDepth) {
         if (stackTraceElements != null && stackTraceElements.size() > maxDepth) {
-            // Integer division, so the floor has no effect. With 30, the bottom keeps 10 frames
-            // and the top keeps 20.
-            int bottomLimit = (int) Math.floor(maxDepth / 3);
+            // With 30, the bottom keeps 10 frames and the top keeps 20.
+            int bottomLimit = maxDepth / 3;
             int topLimit = maxDepth - bottomLimit;
 
             // Example: 50 frames give 20 top frames, a "Skipped 20 lines.." marker and 10 bottom
