@@ -86,8 +86,7 @@ public class Agent {
 
     // running
 
-    final File configLocation = new File(AgentJarFile.getJarLocation().getParent(), "config.properties");
-    return configLocation;
+    return new File(AgentJarFile.getJarLocation().getParent(), "config.properties");
   }
 
 }

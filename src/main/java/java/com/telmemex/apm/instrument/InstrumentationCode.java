@@ -37,8 +37,7 @@ public class InstrumentationCode {
         // There is no transaction lookup: the factory receives null, the tracer is not started on
         // any transaction, and it may be null.
         MethodTracerFactory tracerFactory = TracerFactoryTable.factoryTable[pointCutId];
-        MethodTracer methodTracer = tracerFactory.newTracer(null, classMethodSig, thisObj, methodArgs);
-        return methodTracer;
+        return tracerFactory.newTracer(null, classMethodSig, thisObj, methodArgs);
     }
 
     /**

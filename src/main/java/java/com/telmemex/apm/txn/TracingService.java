@@ -22,8 +22,7 @@ public class TracingService {
     }
 
     public List<TxnTrace> drip() {
-        List<TxnTrace> traces = expensiveTxnProcessor.drip();
-        return traces;
+        return expensiveTxnProcessor.drip();
 
     }
 }

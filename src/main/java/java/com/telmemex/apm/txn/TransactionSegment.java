@@ -61,7 +61,6 @@ public class TransactionSegment extends Transaction {
         }
 
         Map<String, Stats> asyncStats = super.getAsyncStats();
-        Map<String, Stats> childStats = this.childStats;
 
         // Missing metrics are inserted as the same Stats objects, not copies. Without
         // sub-segments, the live childStats map itself is returned.
