@@ -284,6 +284,6 @@ public class EnvironmentInfo implements JSONStreamAware {
     final String nameOfRunningVM = ManagementFactory.getRuntimeMXBean().getName();
     // The RuntimeMXBean name is commonly "pid@host", e.g. "1234@box" yields 1234.
     final String pid = nameOfRunningVM.substring(0, nameOfRunningVM.indexOf('@'));
-    return Integer.valueOf(pid);
+    return Integer.parseInt(pid);
   }
 }
