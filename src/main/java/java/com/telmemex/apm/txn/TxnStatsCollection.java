@@ -122,14 +122,14 @@ public class TxnStatsCollection implements JSONStreamAware {
     /**
      * Merges into one Stats per scope, creating an empty Stats the first time a scope appears.
      */
-    private static void addChildStats(Map<String, Map<String, Stats>> scopedStatsNamedMap, String txnName,
+    private static void addChildStats(Map<String, Map<String, Stats>> parentedNamedMap, String txnName,
                                       Map<String, Stats> childStats, boolean isAsync) {
 
         // add all the various durations for this transaction
-        Map<String, Stats> scopedStats = scopedStatsNamedMap.get(txnName);
+        Map<String, Stats> scopedStats = parentedNamedMap.get(txnName);
         if (scopedStats == null) {
             scopedStats = new HashMap<String, Stats>();
-            scopedStatsNamedMap.put(txnName, scopedStats);
+            parentedNamedMap.put(txnName, scopedStats);
         }
         for (Map.Entry<String, Stats> entry : childStats.entrySet()) {
             String scope = entry.getKey();
