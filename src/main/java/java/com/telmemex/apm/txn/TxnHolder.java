@@ -7,25 +7,9 @@ import javax.annotation.CheckForNull;
 public class TxnHolder {
 
     /**
-     * Holds one transaction per thread. The set and remove overrides only delegate.
+     * Holds one transaction per thread.
      */
-    private static final ThreadLocal<Transaction> txnPerThread = new ThreadLocal<Transaction>() {
-
-        @Override
-        protected Transaction initialValue() {
-            return null;
-        }
-
-        @Override
-        public void remove() {
-            super.remove();
-        }
-
-        @Override
-        public void set(Transaction txn) {
-            super.set(txn);
-        }
-    };
+    private static final ThreadLocal<Transaction> txnPerThread = new ThreadLocal<>();
 
     /**
      * Called from Transaction.finish, so the next getTransaction on this thread starts a new root.
